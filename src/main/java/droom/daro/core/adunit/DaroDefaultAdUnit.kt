@@ -1,0 +1,6 @@
+package droom.daro.core.adunit
+
+/**
+ * Ad units that are not light popups; view-based units extend this further.
+ */
+interface DaroDefaultAdUnit : DaroAdUnit

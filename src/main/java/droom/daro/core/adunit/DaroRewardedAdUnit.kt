@@ -1,0 +1,19 @@
+package droom.daro.core.adunit
+
+import android.content.Context
+import droom.daro.core.util.ManifestUtils
+
+data class DaroRewardedAdUnit(
+    override val key: String,
+    override val placement: String,
+): DaroDefaultAdUnit {
+    override val format: DaroAdUnit.Format = DaroAdUnit.Format.REWARDED_VIDEO
+
+    /**
+     * Reads the rewarded slot from manifest metadata, returning an empty string when absent.
+     */
+    fun getApsSlotUUID(context: Context): String {
+        val manifest = ManifestUtils.getManifestMetaData(context, "APS_SLOT_UUID_REWARDED") ?: ""
+        return manifest
+    }
+}

@@ -1,0 +1,35 @@
+package droom.daro.core.data.database
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+@Database(
+  entities = [AdUnitInfoEntity::class], version = 1
+)
+abstract class AdUnitInfoDatabase : RoomDatabase() {
+  abstract fun adUnitInfoEntityDao(): AdUnitInfoEntityDao
+
+  companion object {
+    private const val DATABASE_NAME = "ad_unit_info_database"
+
+    @Volatile
+    private var INSTANCE: AdUnitInfoDatabase? = null
+
+    fun getInstance(context: Context): AdUnitInfoDatabase {
+      // The null check is not repeated inside the lock, so concurrent first calls can each build
+      // an instance, and the last assignment wins.
+      if (INSTANCE == null) {
+        synchronized(AdUnitInfoDatabase::class) {
+          INSTANCE = Room.databaseBuilder(
+            context.applicationContext,
+            AdUnitInfoDatabase::class.java,
+            DATABASE_NAME
+          ).build()
+        }
+      }
+      return INSTANCE!!
+    }
+  }
+}

@@ -1,0 +1,126 @@
+package droom.daro.core.event.model
+
+import droom.daro.core.adunit.DaroAdUnit
+import droom.daro.core.model.DaroAdInfo
+import droom.daro.core.model.DaroAdLoadError
+import java.util.UUID
+
+/**
+ * Every event gets a fresh random UUID as eventId and a wall-clock millisecond timestamp at
+ * creation, so two events built from the same inputs are never equal.
+ */
+internal sealed class AdEventLog {
+    abstract val adUnit: DaroAdUnit
+
+    abstract val eventId: String
+
+    abstract val createdAt: Long
+
+    /**
+     * Derived from adUnit on each read, so it always matches the unit the event was built for.
+     */
+    val adUnitID: String
+        get() = adUnit.key
+
+    val adFormat: DaroAdUnit.Format
+        get() = adUnit.format
+
+    /**
+     * Being a data class, two Impressions are equal only if eventId and createdAt also match; the
+     * public constructor lets callers supply both, e.g. when rebuilding a stored event.
+     */
+    data class Impression(
+        override val adUnit: DaroAdUnit,
+        override val eventId: String,
+        val adResponseInfo: DaroAdInfo,
+        override val createdAt: Long = System.currentTimeMillis(),
+    ) : AdEventLog() {
+        companion object {
+            fun create(
+                adUnit: DaroAdUnit,
+                adResponseInfo: DaroAdInfo,
+            ) = Impression(
+                adUnit = adUnit,
+                eventId = UUID.randomUUID().toString(),
+                adResponseInfo = adResponseInfo,
+            )
+        }
+    }
+
+    data class Click(
+        override val adUnit: DaroAdUnit,
+        override val eventId: String,
+        val adResponseInfo: DaroAdInfo,
+        override val createdAt: Long = System.currentTimeMillis(),
+    ) : AdEventLog() {
+        companion object {
+            fun create(
+                adUnit: DaroAdUnit,
+                adResponseInfo: DaroAdInfo,
+            ) = Click(
+                adUnit = adUnit,
+                eventId = UUID.randomUUID().toString(),
+                adResponseInfo = adResponseInfo,
+            )
+        }
+    }
+
+    /**
+     * The private constructor forces creation through create, so eventId and createdAt are always
+     * generated here and cannot be supplied by callers.
+     */
+    class Request private constructor(
+        override val adUnit: DaroAdUnit,
+        override val eventId: String,
+        override val createdAt: Long,
+    ) : AdEventLog() {
+        companion object {
+            fun create(adUnit: DaroAdUnit) = Request(
+                adUnit = adUnit,
+                eventId = UUID.randomUUID().toString(),
+                createdAt = System.currentTimeMillis(),
+            )
+        }
+    }
+
+    /**
+     * Unlike Impression, Click and ResponseError, this is not a data class, so equality is by
+     * identity and there is no copy.
+     */
+    class Response private constructor(
+        override val adUnit: DaroAdUnit,
+        override val eventId: String,
+        val adResponseInfo: DaroAdInfo,
+        override val createdAt: Long,
+    ) : AdEventLog() {
+        companion object {
+            fun create(
+                adUnit: DaroAdUnit,
+                adResponseInfo: DaroAdInfo,
+            ) = Response(
+                adUnit = adUnit,
+                eventId = UUID.randomUUID().toString(),
+                adResponseInfo = adResponseInfo,
+                createdAt = System.currentTimeMillis(),
+            )
+        }
+    }
+
+    data class ResponseError(
+        override val adUnit: DaroAdUnit,
+        override val eventId: String,
+        val adError: DaroAdLoadError,
+        override val createdAt: Long = System.currentTimeMillis(),
+    ) : AdEventLog() {
+        companion object {
+            fun create(
+                adUnit: DaroAdUnit,
+                adError: DaroAdLoadError,
+            ) = ResponseError(
+                adUnit = adUnit,
+                eventId = UUID.randomUUID().toString(),
+                adError = adError,
+            )
+        }
+    }
+}

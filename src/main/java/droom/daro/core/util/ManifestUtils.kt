@@ -1,0 +1,17 @@
+package droom.daro.core.util
+
+import android.content.Context
+import android.content.pm.PackageManager
+
+object ManifestUtils {
+
+    /**
+     * Returns null when the key is absent or the application declares no meta-data bundle.
+     */
+    fun Context.getManifestMetaData(key: String): String? = packageManager.run {
+        getApplicationInfo(
+            packageName,
+            PackageManager.GET_META_DATA
+        )
+    }.metaData?.getString(key)
+}
