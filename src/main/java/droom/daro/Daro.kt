@@ -15,6 +15,7 @@ import droom.daro.core.mediation.DaroAdapter
 import droom.daro.core.util.ManifestUtils
 import droom.daro.logger.AdLogger
 import java.util.ServiceLoader
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -214,49 +215,19 @@ object Daro {
             isInitCallNeeded = false
             // Only this path applies the debug flag to AdLogger; the network client below is
             // always started with debug mode off.
-            AdLogger.setDebugMode(sdkConfig.isDebugMode)
-            var initResult = false
+            AdLogger.isDebugMode = sdkConfig.isDebugMode
+            val initResult = Ref.BooleanRef()
             try {
                 AdLogger.d(TAG, "Initialization started")
                 initNetworkService(application)
                 withContext(Dispatchers.IO) {
-                    // An adapter reporting isDaroAdapter wins; otherwise the first adapter found
-                    // is used. With no adapters, initialization fails with the exception below.
-                    selectedAdAdapter = adapters.firstOrNull { it.isDaroAdapter } ?: adapters.firstOrNull()
-                    if (selectedAdAdapter == null) {
-                        throw IllegalStateException("No ad adapter found")
-                    }
-                    val initializedSuccessfully = selectedAdAdapter!!.initialize(
-                        appKey = getAppKey(application),
-                        highEcpmThreshold = 50.0,
-                        context = application,
-                        isAppMute = sdkConfig.setAppMute,
-                        listener = object : DaroAdapter.DaroInitListener {
-                            override fun onStarted() {
-                                // Log calls from listener callbacks are moved to the main thread,
-                                // because the adapter may call back on any thread.
-                                CoroutineScope(Dispatchers.Main).launch {
-                                    AdLogger.d(TAG, "Initialization started")
-                                }
-                            }
-                            override fun onCompleted() {
-                                CoroutineScope(Dispatchers.Main).launch {
-                                    AdLogger.d(TAG, "Initialization completed")
-                                    AdLogger.d(TAG, "SDK Version: " + this@Daro.SDK_VERSION)
-                                }
-                            }
-                            override fun onFailed(error: IError) {
-                                // A reported failure re-enables init so the app may call it again;
-                                // isInitializedFlow still becomes true in finally.
-                                isInitCallNeeded = true
-                            }
-                        }
-                    )
-                    initResult = initializedSuccessfully
+                    // Server fetch, adapter chosen by the name the backend gives, event logger,
+                    // then the adapter's initializeSdk.
+                    runDaroInitAsyncBody(application, initResult, sdkConfig)
                 }
             } catch (e: Exception) {
                 // Handle initialization failure
-                initResult = false
+                initResult.element = false
                 AdLogger.d(
                     TAG, "Initialization failed: " +
                             "${e.javaClass.simpleName}(${e.message})"
@@ -267,7 +238,7 @@ object Daro {
                 // finished, not that it succeeded.
                 isInitializedFlow.value = true
             }
-            return initResult
+            return initResult.element
         } else {
             AdLogger.d(TAG, "App is not in foreground, try after app resumes")
             // Once an attempt has finished, a background call leaves isInitCallNeeded as it is, so

@@ -20,7 +20,7 @@ internal suspend fun runDaroInitAsyncBody(
             // Fetch comes first because adapter selection reads selectedAdapterName from
             // DaroAdInfoManager; a failed fetch only logs.
             DaroAdInfoManager.fetch(application)
-            if (!DaroAdInfoManager.isInitialized()) {
+            if (!DaroAdInfoManager.isInitialized) {
               AdLogger.d(
                   "DARO SDK",
                   "Initialization with DaroServer failed. Please contact support if this issue persists",
@@ -58,15 +58,13 @@ internal suspend fun runDaroInitAsyncBody(
                     // initializes.
                     RemoteAdEventLogger.initialize(
                         application,
-                        it.getLogName(),
+                        it.logName,
                         "1.3.8",
                     )
                     AdLogger.d("DARO SDK", "Initializing adapter SDK")
                     it.initializeSdk(application, config)
                 }
-                ?: {
-                    throw Exception("Adapter(${DaroAdInfoManager.selectedAdapterName}) is required. Check implemented sdk adapter type with your app type")
-                }
+                ?: throw Exception("Adapter(${DaroAdInfoManager.selectedAdapterName}) is required. Check implemented sdk adapter type with your app type")
             // Lets the caller see that the body ran to completion.
             result.element = true
             AdLogger.d("DARO SDK", "Initialization completed successfully")

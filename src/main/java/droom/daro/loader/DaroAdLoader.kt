@@ -51,7 +51,7 @@ abstract class DaroAdLoader<T : DaroAdUnit, Ad : DaroAd<*>, LISTENER : DaroAdLoa
     var adLoadListener: LISTENER? = null
 
     private val adEventListener: DaroAdListener =
-        object : DaroAdListener() {
+        object : DaroAdListener {
             override fun onAdImpression(responseInfo: DaroAdInfo) {
                 logMessage("Ad impression recorded")
                 if (sendEventLog) {
@@ -69,14 +69,15 @@ abstract class DaroAdLoader<T : DaroAdUnit, Ad : DaroAd<*>, LISTENER : DaroAdLoa
             }
         }
 
-    fun getAdEventListenerForEventLog(): DaroAdListener = adEventListener
+    val adEventListenerForEventLog: DaroAdListener
+        get() = adEventListener
 
     private var retryJob: Job? = null
 
     fun load() {
         // The failure is reported but execution continues, so a load is still attempted after the
         // error callback.
-        if (Daro.isInitCallNeeded()) {
+        if (Daro.isInitCallNeeded) {
             val errMsg = "Daro.init() must be called before load()"
             onAdLoadFail(
                 object : DaroAdLoadError() {

@@ -37,9 +37,11 @@ abstract class DaroDefaultAdLoader<T : DaroDefaultAdUnit, Ad : DaroAd<*>, LISTEN
         @Suppress("LeakingThis")
         coroutineScope.launch {
             // Stays null when ad unit info is missing or the adapter build throws, yet the state
-            // still flips to true.
-            internalSingleAdLoader = buildInternalSingleLoader(context, adUnit)
-            initializedState.value = true
+            // still flips to true. Built once Daro's init attempt has finished.
+            Daro.doOnInitialized {
+                internalSingleAdLoader = buildInternalSingleLoader(context, adUnit)
+                initializedState.value = true
+            }
         }
     }
 

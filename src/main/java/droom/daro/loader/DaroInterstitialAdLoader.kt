@@ -13,6 +13,7 @@ class DaroInterstitialAdLoader(
     /**
      * Zero retry threshold for interstitial loads, unlike any default the base loader may set.
      */
-    override fun getRetryThreshold() = 0
+    override val retryThreshold: Int
+        get() = 0
 
 }

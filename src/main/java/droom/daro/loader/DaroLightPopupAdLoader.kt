@@ -32,8 +32,7 @@ class DaroLightPopupAdLoader internal constructor(
 ) : DaroAdLoader<DaroLightPopupAdUnit, DaroLightPopupAd, DaroLightPopupAdLoaderListener>(
     context,
     adUnit,
-    sendEventLog = true,
-    sendDelayMetric = false
+    sendEventLog = true
 ) {
 
     override val canLoadAd = true

@@ -22,8 +22,7 @@ class DaroNativeAdViewLoader internal constructor(
 ) : DaroAdLoader<DaroNativeAdUnit, DaroViewAd, DaroAdLoadListener<in DaroViewAd>>(
     context,
     adUnit,
-    sendEventLog = sendEventLog,
-    sendDelayMetric = false
+    sendEventLog = sendEventLog
 ) {
     override val canLoadAd = true
     /**

@@ -10,7 +10,7 @@ import androidx.core.view.children
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import droom.daro.Daro
 import droom.daro.core.adunit.DaroViewAdUnit
@@ -55,9 +55,9 @@ import kotlinx.coroutines.launch
  *
  * See [DaroAdViewListener] for callback interface details.
  */
-abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
+abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<*>>(
     context: Context,
-    private val adUnit: T
+    internal val adUnit: T
 ) : FrameLayout(context), LifecycleEventObserver, DaroAdLoadListener<DaroViewAd>, DaroAdListener {
 
     /**
@@ -65,7 +65,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
      * Resolved from the view hierarchy when the view is attached to a window.
      * `null` if no owner is found.
      */
-    private var lifecycleOwner: LifecycleOwner? = null
+    internal var lifecycleOwner: LifecycleOwner? = null
 
     /**
      * Callback interface for ad view load, click and impression events.
@@ -76,7 +76,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
      * The placement identifier of [adUnit], captured at construction time.
      * All logs for this view include it.
      */
-    private val placement = adUnit.placement
+    internal val placement = adUnit.placement
 
     /**
      * Auto-refresh interval in seconds.
@@ -122,7 +122,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
     private val adState = MutableStateFlow(AdViewState(false, false, false))
 
     /** Active impression verification coroutine. `null` until started. */
-    private var impressionJob: Job? = null
+    internal var impressionJob: Job? = null
 
     /** Delay for impression verification. */
     internal val impressionCheckDelay = 1000L
@@ -146,7 +146,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
                 // The view is bound only when the view tree already exposes a lifecycle owner.
                 // Otherwise lifecycleOwner stays null, so no lifecycle events are forwarded and no
                 // impression check can start.
-                if (ViewTreeLifecycleOwner.get(this@DaroAdView) != null) {
+                if (this@DaroAdView.findViewTreeLifecycleOwner() != null) {
                     lifecycleOwner = LifecycleUtil.getLifecycleOwnerFromView(v)
                         ?.also { it.lifecycle.addObserver(this@DaroAdView) }
                 }
@@ -155,10 +155,10 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
             override fun onViewDetachedFromWindow(v: View) {
                 // Detaching runs in a new main-thread scope rather than the view's scope, so it
                 // still runs after destroy has cancelled that scope.
-                CoroutineScope(Dispatchers.Main).launch { LifecycleDetacher(this@DaroAdView)() }
+                CoroutineScope(Dispatchers.Main).launch { LifecycleDetacher(this@DaroAdView).detach() }
             }
         })
-        scope.launch { RefreshIntervalUpdater(this@DaroAdView)() }
+        scope.launch { RefreshIntervalUpdater(this@DaroAdView).updateRefreshInterval() }
     }
 
     /**
@@ -187,7 +187,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
         // A pre-loader is used only while it is still valid at the current wall-clock time.
         // Otherwise the call falls back to a fresh network load.
         if (preLoader != null && preLoader.isValid(System.currentTimeMillis())) {
-            scope.launch { LoadStatusWaiter(preLoader, this@DaroAdView)() }
+            scope.launch { LoadStatusWaiter(preLoader, this@DaroAdView).awaitStatus() }
         } else {
             adLoader.load()
         }
@@ -227,7 +227,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
         // Cancelling first keeps at most one impression check running per view.
         impressionJob?.cancel()
         // With no lifecycle owner, impressionJob becomes null and no check runs.
-        impressionJob = lifecycleOwner?.lifecycleScope?.launch { ImpressionChecker(this@DaroAdView)() }
+        impressionJob = lifecycleOwner?.lifecycleScope?.launch { ImpressionChecker(this@DaroAdView).check() }
     }
 
     /** Whether the currently shown ad has fired its impression callback. */
@@ -260,11 +260,11 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<out Any?>>(
         currentAd = ad
 
         // Receive the ad's events in this view
-        ad.listener = this
+        ad.setListener(this)
 
         // This wraps the view-level listener instead of copying it, so a listener set later still
         // gets events from ads that are already loaded.
-        ad.paidEventListener = { valueMicros, currencyCode, precision ->
+        ad.setPaidEventListener { valueMicros, currencyCode, precision ->
             paidEventListener?.invoke(
                 valueMicros,
                 currencyCode,

@@ -54,7 +54,7 @@ object DaroInitializeInfoManager {
             adUnitInfoMap.clear()
             // A null adUnits list leaves the map empty but still marks the manager initialized.
             dto.adUnits?.forEach {
-                adUnitInfoMap[it.daroAdUnitId] = AdUnitInfo(it.daroAdUnitId, it.mediationAdUnitId, it.refreshInterval)
+                adUnitInfoMap[it.daroAdUnitId] = AdUnitInfo(it.mediationAdUnitId, it.refreshInterval)
             }
             isInitialized = true
         }

@@ -3,4 +3,4 @@ package droom.daro.core.adunit
 /**
  * Ad units that are not light popups; view-based units extend this further.
  */
-interface DaroDefaultAdUnit : DaroAdUnit
+sealed interface DaroDefaultAdUnit : DaroAdUnit

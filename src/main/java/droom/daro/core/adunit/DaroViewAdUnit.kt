@@ -1,4 +1,4 @@
 package droom.daro.core.adunit
 
 // 특징) viewcontroller - ui 의 존재한다
-interface DaroViewAdUnit : DaroDefaultAdUnit
+sealed interface DaroViewAdUnit : DaroDefaultAdUnit

@@ -13,11 +13,15 @@ import com.skydoves.sandwich.retry.RetryPolicy
 import com.skydoves.sandwich.retry.runAndRetry
 import droom.daro.core.data.database.AdEventLogDao
 import droom.daro.core.data.database.AdEventLogDatabase
-import droom.daro.core.data.network.AdEventApi
+import droom.daro.core.data.database.AdEventLogEntity
+import droom.daro.core.data.network.DaroNetworkClient
+import droom.daro.core.data.network.model.AdEventDto
 import droom.daro.core.data.network.model.AdEventsDto
 import droom.daro.core.data.network.model.DeviceDto
 import droom.daro.core.event.model.AdEventLog
 import droom.daro.core.event.model.EventPayloadDtoTypeAdapterFactory
+import droom.daro.core.event.model.toDto
+import droom.daro.core.eventsync.LockedLogFlush
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -27,34 +31,34 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 object RemoteAdEventLogger {
-  private const val TAG = "RemoteAdEventLogger"
+  internal const val TAG = "RemoteAdEventLogger"
   private const val MAX_DATABASE_RECORDS = 800
   private const val EMERGENCY_CLEANUP_KEEP_COUNT = 500
 
-  private val gson =
+  internal val gson =
     GsonBuilder()
       .registerTypeAdapterFactory(EventPayloadDtoTypeAdapterFactory())
       .create()
-  private val mutex = Mutex()
-  private val retryPolicy =
+  internal val mutex = Mutex()
+  internal val retryPolicy =
     object : RetryPolicy {
       override fun retryTimeout(
         attempt: Int,
-        message: String,
+        message: String?,
       ): Int {
         return 1000
       }
 
       override fun shouldRetry(
         attempt: Int,
-        message: String,
+        message: String?,
       ): Boolean {
         // Attempts 1 to 3 retry, with 1000 ms between them, before giving up.
         return attempt <= 3
       }
     }
 
-  private lateinit var adEventLogDao: AdEventLogDao
+  internal lateinit var adEventLogDao: AdEventLogDao
   private lateinit var mediationPlatformName: String
   private lateinit var sdkVersion: String
   private lateinit var application: Application
@@ -75,32 +79,23 @@ object RemoteAdEventLogger {
   }
 
   private fun sendPendingLogsIfExist() {
-    MainScope().launch {
-      mutex.withLock {
-        // The whole read-send-delete cycle runs under the mutex, so overlapping calls from several
-        // sendLogEvent launches never upload the same rows twice.
-        val pendingLogs = withContext(Dispatchers.IO) { adEventLogDao.getAll() }
-        if (sendLogEventsToServer(pendingLogs)) {
-          // Only the rows that were read and sent are deleted, so logs inserted during the upload
-          // stay queued for the next send. On failure nothing is deleted and the rows are retried
-          // later.
-          withContext(Dispatchers.IO) { adEventLogDao.delete(pendingLogs) }
-        }
-      }
-    }
+    // LockedLogFlush runs the read-send-delete cycle under the mutex, in batches of 20, so
+    // overlapping calls never upload the same rows twice; a failed batch stays for a later send.
+    MainScope().launch { LockedLogFlush().run() }
   }
 
-  private suspend fun performProactiveCleanup() {
+  internal suspend fun performProactiveCleanup() {
     try {
       // The table may hold up to 800 rows before any trimming happens. Row 801 triggers a delete
       // back down to the newest 800.
-      if (adEventLogDao.getCount() <= MAX_DATABASE_RECORDS) {
+      val count = adEventLogDao.getCount()
+      if (count <= MAX_DATABASE_RECORDS) {
         return
       }
-      // Keep only the most recent records
+      // Keep only the most recent records: deleteOldestKeeping(n) deletes the oldest n + 1 rows
       adEventLogDao
         .deleteOldestKeeping(
-          MAX_DATABASE_RECORDS,
+          count - MAX_DATABASE_RECORDS - 1,
         ).also { deletedCount ->
           Log.i(TAG, "Proactive cleanup: deleted $deletedCount old records")
         }
@@ -110,7 +105,7 @@ object RemoteAdEventLogger {
     }
   }
 
-  private suspend fun sendLogEventsToServer(logs: List<AdEventLog>): Boolean {
+  internal suspend fun sendLogEventsToServer(logs: List<AdEventDto>): Boolean {
     // An empty batch counts as sent, so the caller's delete of an empty list is harmless.
     if (logs.isEmpty()) return true
 
@@ -124,14 +119,14 @@ object RemoteAdEventLogger {
         }
       ).let {
         DeviceDto(
-          id = it?.id.orEmpty(),
+          adId = it?.id.orEmpty(),
           deviceId =
             Settings.Secure.getString(
               application.contentResolver,
               Settings.Secure.ANDROID_ID,
             ),
-          platform = "android",
-          systemVersion = Build.VERSION.RELEASE,
+          os = "android",
+          osVersion = Build.VERSION.RELEASE,
         )
       }
 
@@ -154,7 +149,7 @@ object RemoteAdEventLogger {
     // database.
     return withContext(Dispatchers.IO) {
       runAndRetry(retryPolicy) { _, _ ->
-        AdEventApi.create(gson).sendAdEvents(body)
+        DaroNetworkClient.service.sendLogEvents(body)
       } is ApiResponse.Success
     }
   }
@@ -179,13 +174,13 @@ object RemoteAdEventLogger {
     }
   }
 
-  fun sendLogEvent(adEventLog: AdEventLog) {
+  internal fun sendLogEvent(adEventLog: AdEventLog) {
     // Events logged before initialize are dropped, not queued.
     if (!isInitialized) return
 
     MainScope().launch {
       withContext(Dispatchers.IO) {
-        adEventLogDao.insert(adEventLog)
+        adEventLogDao.insert(AdEventLogEntity(eventJson = gson.toJson(adEventLog.toDto())))
       }
       // Trims right after each insert, so the table stays bounded even while uploads keep failing.
       performProactiveCleanup()
@@ -196,7 +191,7 @@ object RemoteAdEventLogger {
   /**
    * Performs emergency database cleanup
    */
-  private suspend fun emergencyCleanup() {
+  internal suspend fun emergencyCleanup() {
     try {
       Log.w(TAG, "Performing emergency database cleanup")
 

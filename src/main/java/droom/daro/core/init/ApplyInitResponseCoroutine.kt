@@ -25,7 +25,7 @@ suspend fun ApplyInitResponseCoroutine(initResponse: InitResponseDto) {
     // swallows that error.
     val adapter = initResponse.mediationPlatform
     DaroAdInfoManager.selectedAdapter = adapter
-    runCatching { DaroAdInfoManager.preference.selectedAdapter = adapter }
+    runCatching { DaroAdInfoManager.preference.setSelectedAdapter(adapter) }
 
     val feeRate = initResponse.feeRate
     DaroAdInfoManager.feeRate = feeRate

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 
 /**
  * Resolves the narrowest lifecycle owner for a view: the activity itself, or the hosting fragment
@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewTreeLifecycleOwner
 object LifecycleUtil {
     fun getLifecycleOwnerFromView(v: View): LifecycleOwner? {
         // Returns null when the view is not attached to a tree that has a lifecycle owner.
-        return ViewTreeLifecycleOwner.get(v)?.let {
+        return v.findViewTreeLifecycleOwner()?.let {
             when (it) {
                 is Activity -> it
                 else -> {

@@ -8,9 +8,9 @@ object ManifestUtils {
     /**
      * Returns null when the key is absent or the application declares no meta-data bundle.
      */
-    fun Context.getManifestMetaData(key: String): String? = packageManager.run {
+    fun getManifestMetaData(context: Context, key: String): String? = context.packageManager.run {
         getApplicationInfo(
-            packageName,
+            context.packageName,
             PackageManager.GET_META_DATA
         )
     }.metaData?.getString(key)

@@ -9,12 +9,12 @@ import java.util.TimerTask
  * 새로고침 타이머 관리 및 작업 스케줄링 담당
  */
 internal class AdRefreshScheduler(
-    private val view: DaroAdView,
-    private val requestRefresh: () -> Unit
+    private val view: DaroAdView<*, *>,
+    internal val requestRefresh: () -> Unit
 ) {
     /**
      * Both stay null until a refresh is scheduled.
      */
-    private var timer: Timer? = null
-    private var task: TimerTask? = null
+    internal var timer: Timer? = null
+    internal var task: TimerTask? = null
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * 노출 검증기
  */
 internal class ImpressionChecker(
-    private val view: DaroAdView
+    private val view: DaroAdView<*, *>
 ) {
     /**
      * 노출 검증

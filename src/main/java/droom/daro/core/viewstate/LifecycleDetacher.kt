@@ -6,7 +6,7 @@ import droom.daro.view.DaroAdView
  * 생명주기 분리기
  */
 internal class LifecycleDetacher(
-    private val view: DaroAdView
+    private val view: DaroAdView<*, *>
 ) {
     /**
      * 생명주기 분리

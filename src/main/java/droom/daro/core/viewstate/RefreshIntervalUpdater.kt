@@ -8,7 +8,7 @@ import droom.daro.view.DaroAdView
  * 리프레시 간격 업데이터
  */
 internal class RefreshIntervalUpdater(
-    private val view: DaroAdView
+    private val view: DaroAdView<*, *>
 ) {
     /**
      * 리프레시 간격 업데이트
@@ -23,7 +23,7 @@ internal class RefreshIntervalUpdater(
     /**
      * 리프레시 간격 적용
      */
-    private fun applyRefreshInterval(view: DaroAdView) {
+    private fun applyRefreshInterval(view: DaroAdView<*, *>) {
         // A missing unit or a null interval gives 0 seconds.
         view.refreshSeconds = DaroAdInfoManager.getAdUnitInfo(view.adUnit.key)
             ?.refreshInterval

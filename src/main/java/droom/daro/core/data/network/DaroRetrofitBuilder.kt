@@ -12,8 +12,9 @@ internal class DaroRetrofitBuilder(
 ) {
     /**
      * Debug mode selects the dev host; both base URLs end in a slash, which Retrofit requires.
+     * The system property daro.api.baseUrl, where set, points the client at another backend.
      */
-    private val apiBaseUrl: String = if (isDebugMode) {
+    private val apiBaseUrl: String = System.getProperty("daro.api.baseUrl") ?: if (isDebugMode) {
         "https://dev.api.sdk-backend.example/"
     } else {
         "https://api.sdk-backend.example/"

@@ -1,6 +1,8 @@
 package droom.daro.core.event.model
 
 import droom.daro.core.adunit.DaroAdUnit
+import droom.daro.core.data.network.model.AdEventDto
+import droom.daro.core.data.network.model.EventPayloadDto
 import droom.daro.core.model.DaroAdInfo
 import droom.daro.core.model.DaroAdLoadError
 import java.util.UUID
@@ -123,4 +125,22 @@ internal sealed class AdEventLog {
             )
         }
     }
+}
+
+/**
+ * The wire form of an event: its payload by subtype, and the payload's event name as eventType.
+ */
+internal fun AdEventLog.toDto(): AdEventDto {
+    val format = adFormat.name
+    val payload = when (this) {
+        is AdEventLog.Request -> EventPayloadDto.AdRequestEvent(adUnitID, format)
+        is AdEventLog.Response ->
+            EventPayloadDto.AdResponse(adUnitID, format, adResponseInfo.adNetworkName, adResponseInfo.latency)
+        is AdEventLog.ResponseError -> EventPayloadDto.AdResponseError(
+            adUnitID, format, adError.adNetworkName.orEmpty(), adError.latency, adError.code, adError.message,
+        )
+        is AdEventLog.Impression -> EventPayloadDto.ImpressionEvent(adUnitID, format, adResponseInfo.adNetworkName)
+        is AdEventLog.Click -> EventPayloadDto.ClickEvent(adUnitID, format, adResponseInfo.adNetworkName)
+    }
+    return AdEventDto(createdAt = createdAt, eventId = eventId, eventType = payload.getEventName(), payload = payload)
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
  * refreshInterval is an Int with no unit given here; Gson maps a missing field to 0.
  */
 @Keep
-internal data class AdUnitDto(
+data class AdUnitDto(
     @SerializedName("daroAdUnitId")
     val daroAdUnitId: String,
     @SerializedName("mediationAdUnitId")

@@ -1,0 +1,111 @@
+package droom.daro
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.startup.InitializationProvider
+import droom.daro.core.adinfo.DaroAdInfoManager
+import droom.daro.core.data.database.AdEventLogDatabase
+import droom.daro.core.data.database.AdUnitInfoDatabase
+import droom.daro.core.data.network.model.AdUnitDto
+import droom.daro.core.event.RemoteAdEventLogger
+import droom.daro.stub.StubAdapter
+import droom.daro.stub.StubBackend
+import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The host activity of the tests (declared in src/test/AndroidManifest.xml). */
+class TestActivity : ComponentActivity()
+
+private var startupProviderReady = false
+
+/**
+ * Runs the SDK as an app does, under Robolectric, against the stand-in backend and adapter; the
+ * SDK's singletons are put back to a fresh process's state before each test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SdkTest {
+    lateinit var app: Application
+    lateinit var backend: StubBackend
+    val adapter: StubAdapter get() = Daro.adapters.filterIsInstance<StubAdapter>().first()
+    private val activities = mutableListOf<ActivityController<TestActivity>>()
+
+    open val units = listOf(
+        AdUnitDto("banner-key", "med-banner", 30),
+        AdUnitDto("mrec-key", "med-mrec", 0),
+        AdUnitDto("interstitial-key", "med-interstitial", 0),
+        AdUnitDto("rewarded-key", "med-rewarded", 0),
+        AdUnitDto("appopen-key", "med-appopen", 0),
+        AdUnitDto("native-key", "med-native", 0),
+        AdUnitDto("nofill-key", StubAdapter.NO_FILL + "1", 0),
+    )
+
+    @Before
+    fun resetSdk() {
+        app = RuntimeEnvironment.getApplication()
+        if (!startupProviderReady) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java)
+            startupProviderReady = true
+        }
+        Daro.isInitCallNeeded = true
+        Daro.selectedAdAdapter = null
+        @Suppress("UNCHECKED_CAST")
+        (field(Daro::class.java, "isInitializedFlow").get(Daro) as MutableStateFlow<Boolean>).value = false
+        (Daro.adapters as MutableList).retainAll { it is StubAdapter }
+        adapter.calls.clear()
+        adapter.loads.clear()
+        adapter.shouldRefreshWhenImpressionFailed = false
+        DaroAdInfoManager.initialized = false
+        DaroAdInfoManager.adUnitInfoMap = emptyMap()
+        DaroAdInfoManager.selectedAdapter = null
+        DaroAdInfoManager.feeRate = 0f
+        field(AdEventLogDatabase::class.java, "INSTANCE").set(null, null)
+        field(AdUnitInfoDatabase::class.java, "INSTANCE").set(null, null)
+        field(RemoteAdEventLogger::class.java, "isInitialized").set(RemoteAdEventLogger, false)
+        backend = StubBackend(units).start()
+    }
+
+    @After
+    fun tearDown() {
+        activities.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        backend.shutdown()
+    }
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
+
+    /** An activity of the app, created, started and resumed, so the process is in the foreground. */
+    fun startActivity(): TestActivity =
+        Robolectric.buildActivity(TestActivity::class.java).setup().also { activities += it }.get()
+
+    /** Runs the main looper until [condition] holds, while the SDK's IO work goes on in its threads. */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(5)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Daro.initAsync called as an app calls it, with the app in the foreground; returns its result. */
+    fun initSdk(config: Daro.SDKConfig = Daro.SDKConfig.Builder().build()): Boolean {
+        if (activities.isEmpty()) startActivity()
+        val result = CoroutineScope(Dispatchers.IO).async { Daro.initAsync(app, config) }
+        waitFor("initAsync") { result.isCompleted }
+        return result.getCompleted()
+    }
+}
