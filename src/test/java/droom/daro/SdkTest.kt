@@ -2,7 +2,10 @@ package droom.daro
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.ProcessLifecycleInitializer
+import androidx.room.RoomDatabase
 import androidx.startup.InitializationProvider
 import droom.daro.core.adinfo.DaroAdInfoManager
 import droom.daro.core.data.database.AdEventLogDatabase
@@ -53,12 +56,23 @@ abstract class SdkTest {
     )
 
     @Before
-    fun resetSdk() {
+    fun setUp() {
         app = RuntimeEnvironment.getApplication()
+        // A device always has an ANDROID_ID; Robolectric's has none until one is set.
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device-id")
+        // ProcessLifecycleOwner lives for the JVM, but each test has a new Application to attach it to.
         if (!startupProviderReady) {
             Robolectric.setupContentProvider(InitializationProvider::class.java)
             startupProviderReady = true
+        } else {
+            ProcessLifecycleInitializer().create(app)
         }
+        resetSingletons()
+        backend = StubBackend(units).start()
+    }
+
+    /** What a new process of the app starts with; the app's files (Room, preferences) stay. */
+    fun resetSingletons() {
         Daro.isInitCallNeeded = true
         Daro.selectedAdAdapter = null
         @Suppress("UNCHECKED_CAST")
@@ -71,10 +85,11 @@ abstract class SdkTest {
         DaroAdInfoManager.adUnitInfoMap = emptyMap()
         DaroAdInfoManager.selectedAdapter = null
         DaroAdInfoManager.feeRate = 0f
-        field(AdEventLogDatabase::class.java, "INSTANCE").set(null, null)
-        field(AdUnitInfoDatabase::class.java, "INSTANCE").set(null, null)
+        for (database in listOf(AdEventLogDatabase::class.java, AdUnitInfoDatabase::class.java)) {
+            (field(database, "INSTANCE").get(null) as RoomDatabase?)?.close()
+            field(database, "INSTANCE").set(null, null)
+        }
         field(RemoteAdEventLogger::class.java, "isInitialized").set(RemoteAdEventLogger, false)
-        backend = StubBackend(units).start()
     }
 
     @After

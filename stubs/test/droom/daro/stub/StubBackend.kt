@@ -25,6 +25,8 @@ class StubBackend(
 
     /** While true every request is answered with HTTP 503. */
     @Volatile var failing = false
+    /** How many requests were refused while failing. */
+    val refused = java.util.concurrent.atomic.AtomicInteger()
     val initAppKeys = CopyOnWriteArrayList<String?>()
     val batches = CopyOnWriteArrayList<EventBatch>()
     private val server = MockWebServer()
@@ -33,7 +35,7 @@ class StubBackend(
     fun start(): StubBackend = apply {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (failing) return MockResponse().setResponseCode(503)
+                if (failing) return MockResponse().setResponseCode(503).also { refused.incrementAndGet() }
                 return when (request.method + " " + request.path) {
                     "GET /api/v1/sdk/init" -> {
                         initAppKeys += request.getHeader("Daro-App-Key")
