@@ -56,8 +56,7 @@ class EventLogTest : SdkTest() {
     @Test
     fun aFailedSendIsRetriedThenKeepsItsRowsForALaterSend() {
         assertTrue(initSdk())
-        val settled = System.currentTimeMillis() + 300
-        waitFor("the logger's first flush") { System.currentTimeMillis() > settled }
+        settle(300)
         backend.failing = true
         RemoteAdEventLogger.sendLogEvent(AdEventLog.Request.create(unit))
         waitForFailedFlush()

@@ -81,6 +81,7 @@ abstract class SdkTest {
         adapter.calls.clear()
         adapter.loads.clear()
         adapter.shouldRefreshWhenImpressionFailed = false
+        adapter.failBuilds = false
         DaroAdInfoManager.initialized = false
         DaroAdInfoManager.adUnitInfoMap = emptyMap()
         DaroAdInfoManager.selectedAdapter = null
@@ -94,6 +95,10 @@ abstract class SdkTest {
 
     @After
     fun tearDown() {
+        // A flush still under way holds the event log's lock; the next test's main looper could
+        // never resume it, so it is let finish here.
+        settle(300)
+        waitFor("event log flush") { !RemoteAdEventLogger.mutex.isLocked }
         activities.forEach { it.pause().stop().destroy() }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         backend.shutdown()
@@ -114,6 +119,12 @@ abstract class SdkTest {
             Thread.sleep(5)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** Runs the main looper for [ms] of real time. */
+    fun settle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitFor("$ms ms") { System.currentTimeMillis() > end }
     }
 
     /** Daro.initAsync called as an app calls it, with the app in the foreground; returns its result. */

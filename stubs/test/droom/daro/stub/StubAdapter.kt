@@ -45,6 +45,8 @@ class StubAdapter : DaroAdapter() {
     /** What the SDK handed this adapter, in order: "initializeSdk", "grantGdpr:<consent>", ... */
     val calls = CopyOnWriteArrayList<String>()
     var sdkConfig: Daro.SDKConfig? = null
+    /** While true the loaders can't be built, as when a network's SDK refuses a unit. */
+    var failBuilds = false
     /** Mediation ids of every load asked of this adapter, in order. */
     val loads = CopyOnWriteArrayList<String>()
 
@@ -91,6 +93,8 @@ class StubAdapter : DaroAdapter() {
         adUnit: DaroAdUnit,
         private val build: (String, DaroAdInfo, DaroAdListener) -> Ad,
     ) : InternalSingleAdLoader<Ad>(context, adUnit) {
+        init { check(!failBuilds) { "loader for $mediationAdUnitId can't be built" } }
+
         override suspend fun load(adLoadListener: DaroAdLoadListener<in Ad>, adListenerForEventLog: DaroAdListener) {
             val start = SystemClock.uptimeMillis()
             loads += mediationAdUnitId
