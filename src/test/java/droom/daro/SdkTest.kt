@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleInitializer
 import androidx.room.RoomDatabase
 import androidx.startup.InitializationProvider
@@ -13,6 +14,8 @@ import droom.daro.core.data.database.AdUnitInfoDatabase
 import droom.daro.core.data.network.model.AdUnitDto
 import droom.daro.core.event.RemoteAdEventLogger
 import droom.daro.stub.StubAdapter
+import droom.daro.view.DaroBannerAdView
+import droom.daro.view.DaroNativeAdView
 import droom.daro.stub.StubBackend
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -47,6 +50,7 @@ abstract class SdkTest {
 
     open val units = listOf(
         AdUnitDto("banner-key", "med-banner", 30),
+        AdUnitDto("refresh-key", "med-refresh", 1),
         AdUnitDto("mrec-key", "med-mrec", 0),
         AdUnitDto("interstitial-key", "med-interstitial", 0),
         AdUnitDto("rewarded-key", "med-rewarded", 0),
@@ -82,6 +86,7 @@ abstract class SdkTest {
         adapter.loads.clear()
         adapter.shouldRefreshWhenImpressionFailed = false
         adapter.failBuilds = false
+        adapter.reportImpressions = true
         DaroAdInfoManager.initialized = false
         DaroAdInfoManager.adUnitInfoMap = emptyMap()
         DaroAdInfoManager.selectedAdapter = null
@@ -91,6 +96,9 @@ abstract class SdkTest {
             field(database, "INSTANCE").set(null, null)
         }
         field(RemoteAdEventLogger::class.java, "isInitialized").set(RemoteAdEventLogger, false)
+        for (view in listOf(DaroBannerAdView::class.java, DaroNativeAdView::class.java)) {
+            (field(view, "preLoaders").get(null) as MutableList<*>).clear()
+        }
     }
 
     @After
@@ -99,7 +107,12 @@ abstract class SdkTest {
         // never resume it, so it is let finish here.
         settle(300)
         waitFor("event log flush") { !RemoteAdEventLogger.mutex.isLocked }
-        activities.forEach { it.pause().stop().destroy() }
+        for (host in activities.filterNot { it.get().isDestroyed }) {
+            val state = host.get().lifecycle.currentState
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) host.pause()
+            if (state.isAtLeast(Lifecycle.State.STARTED)) host.stop()
+            host.destroy()
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         backend.shutdown()
     }
@@ -107,8 +120,10 @@ abstract class SdkTest {
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 
     /** An activity of the app, created, started and resumed, so the process is in the foreground. */
-    fun startActivity(): TestActivity =
-        Robolectric.buildActivity(TestActivity::class.java).setup().also { activities += it }.get()
+    fun startActivity(): TestActivity = startActivityController().get()
+
+    fun startActivityController(): ActivityController<TestActivity> =
+        Robolectric.buildActivity(TestActivity::class.java).setup().also { activities += it }
 
     /** Runs the main looper until [condition] holds, while the SDK's IO work goes on in its threads. */
     fun waitFor(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {

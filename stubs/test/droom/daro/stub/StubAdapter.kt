@@ -45,6 +45,8 @@ class StubAdapter : DaroAdapter() {
     /** What the SDK handed this adapter, in order: "initializeSdk", "grantGdpr:<consent>", ... */
     val calls = CopyOnWriteArrayList<String>()
     var sdkConfig: Daro.SDKConfig? = null
+    /** While false view ads report no impression, as an ad that is never seen. */
+    var reportImpressions = true
     /** While true the loaders can't be built, as when a network's SDK refuses a unit. */
     var failBuilds = false
     /** Mediation ids of every load asked of this adapter, in order. */
@@ -66,7 +68,7 @@ class StubAdapter : DaroAdapter() {
 
     override fun buildInternalBannerSingleLoader(context: Context, adUnit: DaroBannerAdUnit) =
         StubLoader<DaroViewAd>(context, adUnit) { id, info, log ->
-            StubViewAd(TextView(context).apply { text = id }, info, log)
+            StubViewAd(TextView(context).apply { text = id }, info, log, reportImpressions)
         }
     override fun buildInternalInterstitialSingleLoader(context: Context, adUnit: DaroInterstitialAdUnit) =
         StubLoader<DaroInterstitialAd>(context, adUnit) { id, info, log -> StubInterstitialAd(Fullscreen(id, info, log)) }
@@ -75,7 +77,7 @@ class StubAdapter : DaroAdapter() {
     override fun buildInternalRewardedSingleLoader(context: Context, adUnit: DaroRewardedAdUnit) =
         StubLoader<DaroRewardedAd>(context, adUnit) { id, info, log -> StubRewardedAd(Fullscreen(id, info, log)) }
     override fun buildInternalNativeSingleLoader(context: Context, adUnit: DaroNativeAdUnit) =
-        StubLoader<DaroNativeAd>(context, adUnit) { id, info, log -> StubNativeAd(id, info, log) }
+        StubLoader<DaroNativeAd>(context, adUnit) { id, info, log -> StubNativeAd(id, info, log, reportImpressions) }
 
     class StubAdInfo(override val latency: Int) : DaroAdInfo() {
         override val networkName = "StubNetwork"
@@ -166,12 +168,19 @@ class StubAdapter : DaroAdapter() {
     }
 
     /** An ad in a view: impression once its view is attached to a window, click on the view. */
-    class StubViewAd(override val view: View, val info: DaroAdInfo, private val eventLog: DaroAdListener) : DaroViewAd() {
+    class StubViewAd(
+        override val view: View,
+        val info: DaroAdInfo,
+        private val eventLog: DaroAdListener,
+        private val reportsImpression: Boolean,
+    ) : DaroViewAd() {
         private var listener: DaroAdListener? = null
         private var paid: ((Int, String, Int) -> Unit)? = null
         var destroyed = false
+        var paused = false
         private val attach = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
+                if (!reportsImpression) return
                 eventLog.onAdImpression(info)
                 listener?.onAdImpression(info)
                 paid?.invoke(PAID_MICROS, "USD", 1)
@@ -186,13 +195,20 @@ class StubAdapter : DaroAdapter() {
 
         override fun setListener(listener: DaroAdListener) { this.listener = listener }
         override fun setPaidEventListenerInternal(listener: (Int, String, Int) -> Unit) { paid = listener }
+        override fun pause() { paused = true }
+        override fun resume() { paused = false }
         override fun destroy() {
             destroyed = true
             view.removeOnAttachStateChangeListener(attach)
         }
     }
 
-    class StubNativeAd(private val mediationAdUnitId: String, private val info: DaroAdInfo, private val eventLog: DaroAdListener) : DaroNativeAd() {
+    class StubNativeAd(
+        private val mediationAdUnitId: String,
+        private val info: DaroAdInfo,
+        private val eventLog: DaroAdListener,
+        private val reportsImpression: Boolean,
+    ) : DaroNativeAd() {
         override fun setListener(listener: DaroAdListener) {}
         override fun setPaidEventListenerInternal(listener: (Int, String, Int) -> Unit) {}
         override fun destroy() {}
@@ -202,7 +218,7 @@ class StubAdapter : DaroAdapter() {
             adBinder.bodyViewId?.let { view.findViewById<TextView>(it).text = "Body of $mediationAdUnitId" }
             adBinder.callToActionViewId?.let { view.findViewById<TextView>(it).text = "Install" }
             adBinder.iconViewId?.let { view.findViewById<ImageView>(it).setImageDrawable(ColorDrawable(Color.BLUE)) }
-            return StubViewAd(view, info, eventLog)
+            return StubViewAd(view, info, eventLog, reportsImpression)
         }
     }
 
