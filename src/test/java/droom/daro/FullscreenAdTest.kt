@@ -40,6 +40,18 @@ class FullscreenAdTest : SdkTest() {
         }
     }
 
+    private fun loadInterstitial(activity: TestActivity): DaroInterstitialAd {
+        var loaded: DaroInterstitialAd? = null
+        DaroInterstitialAdLoader(activity, DaroInterstitialAdUnit("interstitial-key", "main")).apply {
+            setListener(object : DaroInterstitialAdLoaderListener {
+                override fun onAdLoadSuccess(ad: DaroInterstitialAd, adInfo: DaroAdInfo) { loaded = ad }
+            })
+            load()
+        }
+        waitFor("interstitial") { loaded != null }
+        return loaded!!
+    }
+
     private fun clickAndClose(fullscreen: StubAdapter.Fullscreen) {
         waitFor("dialog") { fullscreen.dialog?.isShowing == true }
         fullscreen.dialog!!.findViewById<android.view.View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0).performClick() }
@@ -51,16 +63,9 @@ class FullscreenAdTest : SdkTest() {
     fun anInterstitialLoadsShowsAndReportsItsCallbacksAndEvents() {
         assertTrue(initSdk())
         val activity = startActivity()
-        var loaded: DaroInterstitialAd? = null
-        DaroInterstitialAdLoader(activity, DaroInterstitialAdUnit("interstitial-key", "main")).apply {
-            setListener(object : DaroInterstitialAdLoaderListener {
-                override fun onAdLoadSuccess(ad: DaroInterstitialAd, adInfo: DaroAdInfo) { loaded = ad }
-            })
-            load()
-        }
-        waitFor("interstitial") { loaded != null }
-        loaded!!.setListener(Recorder())
-        loaded!!.show(activity)
+        val loaded = loadInterstitial(activity)
+        loaded.setListener(Recorder())
+        loaded.show(activity)
         clickAndClose((loaded as StubAdapter.StubInterstitialAd).fullscreen)
 
         assertEquals(listOf("shown", "impression", "click", "dismiss"), callbacks)
@@ -116,17 +121,10 @@ class FullscreenAdTest : SdkTest() {
         assertTrue(initSdk())
         assertEquals(0.1f, DaroAdInfoManager.feeRate)
         val activity = startActivity()
-        var loaded: DaroInterstitialAd? = null
-        DaroInterstitialAdLoader(activity, DaroInterstitialAdUnit("interstitial-key", "main")).apply {
-            setListener(object : DaroInterstitialAdLoaderListener {
-                override fun onAdLoadSuccess(ad: DaroInterstitialAd, adInfo: DaroAdInfo) { loaded = ad }
-            })
-            load()
-        }
-        waitFor("interstitial") { loaded != null }
+        val loaded = loadInterstitial(activity)
         val paid = mutableListOf<Triple<Int, String, Int>>()
-        loaded!!.setPaidEventListener { micros, currency, precision -> paid += Triple(micros, currency, precision) }
-        loaded!!.show(activity)
+        loaded.setPaidEventListener { micros, currency, precision -> paid += Triple(micros, currency, precision) }
+        loaded.show(activity)
         waitFor("paid event") { paid.isNotEmpty() }
         // 1005 micros less 10 % is 904.5, rounded to 905
         assertEquals(listOf(Triple(905, "USD", 1)), paid)
