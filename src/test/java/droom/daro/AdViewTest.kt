@@ -111,7 +111,7 @@ class AdViewTest : SdkTest() {
     }
 
     @Test
-    fun afterAnImpressionARefreshLoadsANewAdPauseCancelsItResumeReloadsAndZeroDisablesIt() {
+    fun afterAnImpressionARefreshLoadsANewAdPauseCancelsItResumeReloadsAndZeroOrLessDisablesIt() {
         assertTrue(initSdk())
         val host = startActivityController()
         val view = place(DaroBannerAdView(app, banner("refresh-key")), host.get())
@@ -133,6 +133,13 @@ class AdViewTest : SdkTest() {
         settle(1_500)
         assertEquals(1, loads)
         assertEquals(loads, adapter.loads.count { it == "med-mrec" })
+
+        val negative = place(DaroBannerAdView(app, banner("banner-key")))
+        negative.refreshSeconds = -1
+        negative.loadAd()
+        waitFor("banner with a negative interval") { "med-banner" in adapter.loads }
+        settle(1_500)
+        assertEquals(1, adapter.loads.count { it == "med-banner" })
     }
 
     @Test

@@ -41,12 +41,16 @@ class LoadErrorTest : SdkTest() {
     private fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     @Test
-    fun aLoadBeforeInitReportsCodeMinusTwoAndGoesOnOnceInitHasRun() {
-        rewardedLoader("rewarded-key").load()
+    fun aLoadBeforeInitReportsCodeMinusTwoAndLoadsNothing() {
+        val loader = rewardedLoader("rewarded-key")
+        loader.load()
         assertEquals(listOf(-2), errors.map { it.code })
         assertTrue(errors.single().message.contains("Daro.init()"))
 
         assertTrue(initSdk())
+        settle(500)
+        assertTrue(loaded.isEmpty() && adapter.loads.isEmpty())
+        loader.load()
         waitFor("rewarded ad") { loaded.isNotEmpty() }
         assertEquals(listOf("med-rewarded"), adapter.loads)
     }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -47,6 +48,7 @@ abstract class SdkTest {
     lateinit var backend: StubBackend
     val adapter: StubAdapter get() = Daro.adapters.filterIsInstance<StubAdapter>().first()
     private val activities = mutableListOf<ActivityController<TestActivity>>()
+    private val crashes = mutableListOf<Throwable>()
 
     open val units = listOf(
         AdUnitDto("banner-key", "med-banner", 30),
@@ -73,6 +75,8 @@ abstract class SdkTest {
         }
         resetSingletons()
         backend = StubBackend(units).start()
+        // An exception thrown in a main-thread coroutine would crash the app; here it fails the test.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
     }
 
     /** What a new process of the app starts with; the app's files (Room, preferences) stay. */
@@ -115,6 +119,8 @@ abstract class SdkTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         backend.shutdown()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }

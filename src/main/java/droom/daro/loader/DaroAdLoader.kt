@@ -75,8 +75,7 @@ abstract class DaroAdLoader<T : DaroAdUnit, Ad : DaroAd<*>, LISTENER : DaroAdLoa
     private var retryJob: Job? = null
 
     fun load() {
-        // The failure is reported but execution continues, so a load is still attempted after the
-        // error callback.
+        // The failure is reported and the call ends, so no load follows the error callback.
         if (Daro.isInitCallNeeded) {
             val errMsg = "Daro.init() must be called before load()"
             onAdLoadFail(
@@ -87,6 +86,7 @@ abstract class DaroAdLoader<T : DaroAdUnit, Ad : DaroAd<*>, LISTENER : DaroAdLoa
                     override val latency: Int = 0
                 }
             )
+            return
         }
 
         // Only one load cycle runs at a time; the flag is cleared on final success or final

@@ -80,7 +80,7 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<*>>(
 
     /**
      * Auto-refresh interval in seconds.
-     * A value of `0` disables automatic refresh.
+     * A value of `0` or less disables automatic refresh.
      */
     var refreshSeconds: Int = 0
 
@@ -326,17 +326,16 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<*>>(
 
     /**
      * [DaroAdListener] callback — triggered when an ad is impressed.
-     * Marks the current ad as impressed and, when [refreshSeconds] is not `0`,
+     * Marks the current ad as impressed and, when [refreshSeconds] is above `0`,
      * schedules the next refresh after [refreshSeconds].
      */
     override fun onAdImpression(adInfo: DaroAdInfo) {
         adState.update { it.copy(isCurrentAdImpressed = true) }
 
         val seconds = refreshSeconds
-        // Zero disables refresh. A negative value is not treated as disabled and reaches
-        // Timer.schedule, which rejects a negative delay.
-        if (seconds == 0) {
-            AdLogger.d("AdView", placement, "Auto refresh disabled (refreshSeconds = 0)")
+        // Zero or a negative value disables refresh; Timer.schedule would reject a negative delay.
+        if (seconds <= 0) {
+            AdLogger.d("AdView", placement, "Auto refresh disabled (refreshSeconds = $seconds)")
         } else {
             // Replace any running refresh timer
             refreshScheduler.timer?.cancel()
@@ -407,14 +406,14 @@ abstract class DaroAdView<T : DaroViewAdUnit, PreLoadedAd : DaroAd<*>>(
      * Auto-reload conditions (all must be met):
      * 1. [AdViewState.isInLoading] is `false` (no ad load in progress)
      * 2. `isCurrentAdImpressed || !isAdFilled` (the current ad has been shown or no ad is loaded)
-     * 3. [refreshSeconds] is not `0` (auto-refresh enabled)
+     * 3. [refreshSeconds] is above `0` (auto-refresh enabled)
      */
     public fun resume() {
         AdLogger.d("AdView", placement, "Ad view resumed")
 
         // Load a new ad when the conditions above are met
         if (!adState.value.isInLoading && (adState.value.isCurrentAdImpressed || !adState.value.isAdFilled)
-            && refreshSeconds != 0
+            && refreshSeconds > 0
         ) {
             loadAd()
         }

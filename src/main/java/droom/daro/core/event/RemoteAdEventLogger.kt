@@ -133,7 +133,7 @@ object RemoteAdEventLogger {
     val telephonyManager =
       application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
     val countryCode =
-      telephonyManager.simCountryIso.ifEmpty { telephonyManager.simCountryIso }
+      telephonyManager.simCountryIso.ifEmpty { telephonyManager.networkCountryIso }
         .ifEmpty { Locale.getDefault().country }
 
     val body =

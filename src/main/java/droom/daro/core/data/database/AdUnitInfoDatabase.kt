@@ -18,11 +18,10 @@ abstract class AdUnitInfoDatabase : RoomDatabase() {
     private var INSTANCE: AdUnitInfoDatabase? = null
 
     fun getInstance(context: Context): AdUnitInfoDatabase {
-      // The null check is not repeated inside the lock, so concurrent first calls can each build
-      // an instance, and the last assignment wins.
+      // The null check is repeated inside the lock, so concurrent first calls build one instance.
       if (INSTANCE == null) {
         synchronized(AdUnitInfoDatabase::class) {
-          INSTANCE = Room.databaseBuilder(
+          if (INSTANCE == null) INSTANCE = Room.databaseBuilder(
             context.applicationContext,
             AdUnitInfoDatabase::class.java,
             DATABASE_NAME

@@ -110,10 +110,10 @@ sealed class DaroNativeAdTemplate {
             view.findViewById<TextView>(R.id.viewAdMark).run {
                 setTextColor(adMarkLabelTextColor)
             }
-            // A new drawable is loaded each call so tinting it does not affect other views sharing
-            // the same resource; if loading returns null the badge ends up with no background.
+            // The loaded drawable is mutated so tinting it does not affect other views sharing the
+            // same resource; if loading returns null the badge ends up with no background.
             view.findViewById<View>(R.id.viewAdMark).run {
-                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.apply {
+                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
                     setTint(adMarkLabelBackgroundColor)
                 }
                 background = drawable
@@ -162,7 +162,7 @@ sealed class DaroNativeAdTemplate {
                 setTextColor(adMarkLabelTextColor)
             }
             view.findViewById<View>(R.id.viewAdMark).run {
-                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.apply {
+                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
                     setTint(adMarkLabelBackgroundColor)
                 }
                 background = drawable
