@@ -8,7 +8,6 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import android.os.SystemClock
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -98,13 +97,11 @@ class StubAdapter : DaroAdapter() {
         init { check(!failBuilds) { "loader for $mediationAdUnitId can't be built" } }
 
         override suspend fun load(adLoadListener: DaroAdLoadListener<in Ad>, adListenerForEventLog: DaroAdListener) {
-            val start = SystemClock.uptimeMillis()
             loads += mediationAdUnitId
-            val latency = (SystemClock.uptimeMillis() - start).toInt()
             if (mediationAdUnitId.startsWith(NO_FILL)) {
-                adLoadListener.onAdLoadFail(NoFillError(mediationAdUnitId, latency))
+                adLoadListener.onAdLoadFail(NoFillError(mediationAdUnitId, 0))
             } else {
-                val info = StubAdInfo(latency)
+                val info = StubAdInfo(0)
                 adLoadListener.onAdLoadSuccess(build(mediationAdUnitId, info, adListenerForEventLog), info)
             }
         }
