@@ -6,9 +6,9 @@ import droom.daro.core.data.database.AdUnitInfoDatabase
 import droom.daro.core.data.database.AdUnitInfoEntity
 import droom.daro.core.data.network.model.InitResponseDto
 import droom.daro.core.data.preference.DaroCorePreference
-import droom.daro.core.init.ApplyInitResponseCoroutine
-import droom.daro.core.init.FetchInitCoroutine
-import droom.daro.core.init.LoadAdUnitsCoroutine
+import droom.daro.core.init.applyInitResponse
+import droom.daro.core.init.fetchInit
+import droom.daro.core.init.loadAdUnits
 import droom.daro.core.model.AdUnitInfo
 
 import kotlinx.coroutines.Dispatchers
@@ -43,13 +43,13 @@ object DaroAdInfoManager {
 
     internal suspend fun onFetchSuccess(initResponse: InitResponseDto) {
         withContext(Dispatchers.IO) {
-            ApplyInitResponseCoroutine(initResponse)
+            applyInitResponse(initResponse)
         }
     }
 
     internal suspend fun onFetchFailure() {
         withContext(Dispatchers.IO) {
-            LoadAdUnitsCoroutine()
+            loadAdUnits()
         }
     }
 
@@ -75,7 +75,7 @@ object DaroAdInfoManager {
         preference = DaroCorePreference(context)
 
         withContext(Dispatchers.IO) {
-            FetchInitCoroutine()
+            fetchInit()
         }
     }
 

@@ -7,7 +7,7 @@ import droom.daro.core.model.AdUnitInfo
  * Restores state from the local database; initialized becomes true only when at least one cached
  * ad unit exists.
  */
-suspend fun LoadAdUnitsCoroutine() {
+suspend fun loadAdUnits() {
     val entityList = DaroAdInfoManager.database.adUnitInfoEntityDao().getAll()
     if (entityList.isNotEmpty()) {
         val adUnitMap = entityList.associate { entityItem ->

@@ -10,7 +10,7 @@ import droom.daro.core.data.network.model.InitResponseDto
  * Both outcomes update DaroAdInfoManager before returning; success applies the server response,
  * failure falls back to cached ad units.
  */
-suspend fun FetchInitCoroutine(): ApiResponse<InitResponseDto> {
+suspend fun fetchInit(): ApiResponse<InitResponseDto> {
     val result = DaroNetworkClient.service.fetch()
 
     when (result) {

@@ -7,7 +7,7 @@ import droom.daro.core.model.AdUnitInfo
 /**
  * Database is rewritten first so a later failed fetch can reload this response.
  */
-suspend fun ApplyInitResponseCoroutine(initResponse: InitResponseDto) {
+suspend fun applyInitResponse(initResponse: InitResponseDto) {
     // 1. Update database
     DaroAdInfoManager.updateDatabase(initResponse)
 
