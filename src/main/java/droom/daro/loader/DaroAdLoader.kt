@@ -143,9 +143,9 @@ abstract class DaroAdLoader<T : DaroAdUnit, Ad : DaroAd<*>, LISTENER : DaroAdLoa
         } else {
             // A failure whose message contains "no fill" gets an extra hint appended; other errors
             // pass through unchanged.
-            val noFillErrorAlreadyHandled = err.message.contains("no fill")
+            val isNoFillError = err.message.contains("no fill")
             val finalError =
-                if (!noFillErrorAlreadyHandled) err
+                if (!isNoFillError) err
                 else
                     object : DaroAdLoadError() {
                         override val code: Int = err.code
