@@ -148,10 +148,9 @@ object Daro {
         }
         isInitCallNeeded = false
         // Ensure initialization only on the main thread
-        val handler = Handler(Looper.getMainLooper())
         // Posting to the main looper lets ProcessLifecycleOwner be read and observed on the main
         // thread, whatever thread init was called from.
-        handler.post {
+        Handler(Looper.getMainLooper()).post {
             // Check if the app is in the foreground
             if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                 AdLogger.d(TAG, "App is in foreground, initializing immediately")
@@ -393,8 +392,7 @@ object Daro {
         // The check happens before posting, but the adapter is read when the posted task runs on
         // the context's main looper.
         if (isInitializedFlow.value.not()) return
-        val mainExecutor = Handler(context.mainLooper);
-        mainExecutor.post {
+        Handler(context.mainLooper).post {
             selectedAdAdapter?.openDebugger(context)
         }
     }

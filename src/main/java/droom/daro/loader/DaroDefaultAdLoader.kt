@@ -47,8 +47,6 @@ abstract class DaroDefaultAdLoader<T : DaroDefaultAdUnit, Ad : DaroAd<*>, LISTEN
 
     final override fun loadAdOnceInternal() {
         // 준비가 다 되면 작업해준다
-        val loadIfReady: () -> Unit = { this.loadIfReady() }
-
         // 만일 초기화가 되었다면, 그냥 로드 시도에 들어간다.
         if (initializedState.value) {
             loadIfReady()

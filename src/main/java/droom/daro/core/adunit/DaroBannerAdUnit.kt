@@ -20,10 +20,9 @@ data class DaroBannerAdUnit(
      * A missing manifest entry yields an empty string rather than null; MREC reads its own key.
      */
     fun getApsSlotUUID(context: Context): String {
-        val manifest = when(bannerSize) {
+        return when(bannerSize) {
             DaroBannerSize.MREC -> ManifestUtils.getManifestMetaData(context, "APS_SLOT_UUID_MREC") ?: ""
             else -> ManifestUtils.getManifestMetaData(context, "APS_SLOT_UUID_BANNER") ?: ""
         }
-        return manifest
     }
 }

@@ -13,7 +13,6 @@ data class DaroRewardedAdUnit(
      * Reads the rewarded slot from manifest metadata, returning an empty string when absent.
      */
     fun getApsSlotUUID(context: Context): String {
-        val manifest = ManifestUtils.getManifestMetaData(context, "APS_SLOT_UUID_REWARDED") ?: ""
-        return manifest
+        return ManifestUtils.getManifestMetaData(context, "APS_SLOT_UUID_REWARDED") ?: ""
     }
 }

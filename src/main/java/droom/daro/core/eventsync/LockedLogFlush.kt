@@ -27,9 +27,7 @@ internal class LockedLogFlush {
 
                         // An empty batch means the log is drained, so the loop stops.
                         if (eventLogEntities.isNotEmpty()) {
-                            val success = with(RemoteAdEventLogger) {
-                                sendLogEventsToServer(dtos)
-                            }
+                            val success = RemoteAdEventLogger.sendLogEventsToServer(dtos)
                             if (success) {
                                 RemoteAdEventLogger.adEventLogDao.deleteByIds(eventLogEntities.map { it.id })
                             } else {
@@ -48,7 +46,7 @@ internal class LockedLogFlush {
                     // another pass.
                     if (iterations >= maxIterations) {
                         Log.w(RemoteAdEventLogger.TAG, "Too many pending logs, performing cleanup")
-                        with(RemoteAdEventLogger) { performProactiveCleanup() }
+                        RemoteAdEventLogger.performProactiveCleanup()
                     }
                 } catch (e: Exception) {
                     Log.w(RemoteAdEventLogger.TAG, "Error sending pending logs", e)
@@ -57,7 +55,7 @@ internal class LockedLogFlush {
                     if (e.message?.contains("CursorWindowAllocationException") == true ||
                         e.message?.contains("Cursor window allocation") == true
                     ) {
-                        with(RemoteAdEventLogger) { emergencyCleanup() }
+                        RemoteAdEventLogger.emergencyCleanup()
                     }
                 }
             }

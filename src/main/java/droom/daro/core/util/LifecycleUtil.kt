@@ -17,20 +17,18 @@ object LifecycleUtil {
             when (it) {
                 is Activity -> it
                 else -> {
-                    this::class.run {
-                        var parent = v.parent
-                        // Walks up through View parents only; stops at the root, whose parent is
-                        // not a View.
-                        while (parent is View) {
-                            val fragment =
-                                parent.getTag(androidx.fragment.R.id.fragment_container_view_tag)
-                            if (fragment is Fragment) {
-                                // The nearest fragment wins, so a nested child fragment is
-                                // returned before its parent.
-                                return fragment
-                            }
-                            parent = parent.parent
+                    var parent = v.parent
+                    // Walks up through View parents only; stops at the root, whose parent is
+                    // not a View.
+                    while (parent is View) {
+                        val fragment =
+                            parent.getTag(androidx.fragment.R.id.fragment_container_view_tag)
+                        if (fragment is Fragment) {
+                            // The nearest fragment wins, so a nested child fragment is
+                            // returned before its parent.
+                            return fragment
                         }
+                        parent = parent.parent
                     }
 
                     // An owner that is neither an Activity nor under a tagged fragment container

@@ -113,10 +113,9 @@ sealed class DaroNativeAdTemplate {
             // The loaded drawable is mutated so tinting it does not affect other views sharing the
             // same resource; if loading returns null the badge ends up with no background.
             view.findViewById<View>(R.id.viewAdMark).run {
-                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
+                background = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
                     setTint(adMarkLabelBackgroundColor)
                 }
-                background = drawable
             }
 
             // No icon or body is bound for this layout, only title and the button text acting as
@@ -162,10 +161,9 @@ sealed class DaroNativeAdTemplate {
                 setTextColor(adMarkLabelTextColor)
             }
             view.findViewById<View>(R.id.viewAdMark).run {
-                val drawable = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
+                background = context.getDrawable(R.drawable.background_ad_gray_badge)?.mutate()?.apply {
                     setTint(adMarkLabelBackgroundColor)
                 }
-                background = drawable
             }
 
             return DaroNativeAdBinder.Builder(view)
