@@ -56,7 +56,7 @@ object Daro {
     /**
      * SDK version reported to the network client
      */
-    private const val SDK_VERSION = "1.3.8"
+    internal const val SDK_VERSION = "1.3.8"
 
     private val isInitializedFlow = MutableStateFlow(false)
 

@@ -16,13 +16,13 @@ internal suspend fun runDaroInitAsyncBody(
     result: Ref.BooleanRef,
     config: Daro.SDKConfig,
 ) {
-          AdLogger.d("DARO SDK", "Syncing data with Daro server")
+          AdLogger.d(Daro.TAG, "Syncing data with Daro server")
             // Fetch comes first because adapter selection reads selectedAdapterName from
             // DaroAdInfoManager; a failed fetch only logs.
             DaroAdInfoManager.fetch(application)
             if (!DaroAdInfoManager.isInitialized) {
               AdLogger.d(
-                  "DARO SDK",
+                  Daro.TAG,
                   "Initialization with DaroServer failed. Please contact support if this issue persists",
               )
             }
@@ -30,9 +30,9 @@ internal suspend fun runDaroInitAsyncBody(
             // Adapter lookup runs on the main thread; the remaining steps resume on the caller's
             // context.
             withContext(Dispatchers.Main) {
-              AdLogger.d("DARO SDK", "Finding ad SDK adapter")
-              AdLogger.d("DARO SDK", "Available adapters: ${Daro.adapters.size}")
-              AdLogger.d("DARO SDK", "Target adapter: [${DaroAdInfoManager.selectedAdapterName}]")
+              AdLogger.d(Daro.TAG, "Finding ad SDK adapter")
+              AdLogger.d(Daro.TAG, "Available adapters: ${Daro.adapters.size}")
+              AdLogger.d(Daro.TAG, "Target adapter: [${DaroAdInfoManager.selectedAdapterName}]")
               try {
                 System.gc() // Trigger garbage collection
                 // The first adapter with a matching adapterName wins; no match leaves
@@ -40,14 +40,14 @@ internal suspend fun runDaroInitAsyncBody(
                 Daro.selectedAdAdapter =
                     Daro.adapters.firstOrNull { it.adapterName == DaroAdInfoManager.selectedAdapterName }
                 if (Daro.selectedAdAdapter == null) {
-                    AdLogger.d("DARO SDK", "No adapter found")
+                    AdLogger.d(Daro.TAG, "No adapter found")
                 } else {
-                    AdLogger.d("DARO SDK", "Adapter detected: [${Daro.selectedAdAdapter!!.adapterName}]")
+                    AdLogger.d(Daro.TAG, "Adapter detected: [${Daro.selectedAdAdapter!!.adapterName}]")
                 }
               } catch (e: Exception) {
                     // This path logs and schedules a restart, then continues with whatever adapter
                     // is set.
-                    AdLogger.d("DARO SDK", "Adapter detection failed. Scheduling app restart")
+                    AdLogger.d(Daro.TAG, "Adapter detection failed. Scheduling app restart")
                     Daro.scheduleAppRestart(application)
                 }
             }
@@ -59,13 +59,13 @@ internal suspend fun runDaroInitAsyncBody(
                     RemoteAdEventLogger.initialize(
                         application,
                         it.logName,
-                        "1.3.8",
+                        Daro.SDK_VERSION,
                     )
-                    AdLogger.d("DARO SDK", "Initializing adapter SDK")
+                    AdLogger.d(Daro.TAG, "Initializing adapter SDK")
                     it.initializeSdk(application, config)
                 }
                 ?: throw Exception("Adapter(${DaroAdInfoManager.selectedAdapterName}) is required. Check implemented sdk adapter type with your app type")
             // Lets the caller see that the body ran to completion.
             result.element = true
-            AdLogger.d("DARO SDK", "Initialization completed successfully")
+            AdLogger.d(Daro.TAG, "Initialization completed successfully")
 }
